@@ -520,8 +520,8 @@ final class Descargas {
                 .setType(mime)
                 .putExtra(Intent.EXTRA_STREAM, dest)
                 .putExtra(Intent.EXTRA_TITLE, nombre)
-                .setClipData(ClipData.newUri(actividad.getContentResolver(), nombre, dest))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        envio.setClipData(ClipData.newUri(actividad.getContentResolver(), nombre, dest));
         try {
             actividad.startActivity(Intent.createChooser(envio, actividad.getString(R.string.compartir_con)));
         } catch (ActivityNotFoundException e) {
