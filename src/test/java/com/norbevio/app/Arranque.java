@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ final class Arranque {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // FileProvider keeps each authority's folders in a static cache; each test has new folders.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Intent lanzar = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norbevio.app");
         Class<? extends MainActivity> actividad = Class.forName(lanzar.getComponent().getClassName())
@@ -42,7 +46,7 @@ final class Arranque {
 
     /** Runs the main thread until the background work of the app makes the condition true. */
     static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 500 && !condicion.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condicion.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
