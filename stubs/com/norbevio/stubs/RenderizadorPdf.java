@@ -13,10 +13,9 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -44,11 +43,8 @@ public class RenderizadorPdf {
     protected void __constructor__(ParcelFileDescriptor archivo) throws IOException {
         this.archivo = archivo;
         // The descriptor stays open: PdfRenderer owns it until close.
-        InputStream in = new FileInputStream(archivo.getFileDescriptor());
-        ByteArrayOutputStream datos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) datos.write(buffer, 0, n);
-        String texto = datos.toString("ISO-8859-1");
+        String texto = new String(new FileInputStream(archivo.getFileDescriptor()).readAllBytes(),
+                StandardCharsets.ISO_8859_1);
         if (!texto.startsWith("%PDF-")) throw new IOException("file not in PDF format or corrupted");
         // A page without its own /MediaBox inherits the first one (from /Pages), else US Letter.
         int[] heredada = caja(texto, new int[]{612, 792});

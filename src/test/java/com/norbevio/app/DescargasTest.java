@@ -128,6 +128,7 @@ public class DescargasTest {
     @Test
     public void enAndroid9ElArchivoEsperaElPermisoDeAlmacenamiento() throws Exception {
         MainActivity actividad = Arranque.iniciar().get();
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         File carpeta = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "NorbeVio");
@@ -149,7 +150,7 @@ public class DescargasTest {
             assertFalse(new File(carpeta, "a.csv").exists());
             assertEquals("2", new String(Files.readAllBytes(new File(carpeta, "b.csv").toPath())));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +76,7 @@ public class ImpresionTest {
 
     @Test
     public void elVisorImprimeLosBytesDelPdf() throws Exception {
-        Activity app = Robolectric.buildActivity(Activity.class).get();
+        Context app = RuntimeEnvironment.getApplication();
         File pdf = new File(app.getCacheDir(), "factura.pdf");
         Files.write(pdf.toPath(), VisorPdfActivityTest.PDF.getBytes(ISO_8859_1));
         VisorPdfActivity visor = Robolectric.buildActivity(VisorPdfActivity.class,
