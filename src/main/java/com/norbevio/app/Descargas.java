@@ -202,9 +202,13 @@ final class Descargas {
         File tmp = File.createTempFile("descarga", ".tmp", actividad.getCacheDir());
         copiar(in, new FileOutputStream(tmp));
         principal.post(() -> {
-            // The storage-permission flow exists only on MainActivity.
-            if (!(actividad instanceof MainActivity)) return;
-            ((MainActivity) actividad).conPermisoDeAlmacenamiento(() ->
+            // The storage-permission flow exists only on MainActivity; without it, or when the
+            // permission is denied, the temp file is deleted.
+            if (!(actividad instanceof MainActivity)) {
+                tmp.delete();
+                return;
+            }
+            ((MainActivity) actividad).conPermisoDeAlmacenamiento(tmp::delete, () ->
                 hilo.execute(() -> {
                     try {
                         Uri uri = escribirEnDescargas(actividad, nombre, mime,

@@ -28,6 +28,7 @@ public class MainActivity extends BridgeActivity {
     private View sinConexion;
     /** Tarea que espera el permiso de almacenamiento (Android 9 y anteriores). */
     private Runnable conPermiso;
+    private Runnable sinPermiso;
     private ActivityResultLauncher<String> pedirAlmacenamiento;
 
     @Override
@@ -39,10 +40,11 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().setVisibility(View.INVISIBLE);
         pedirAlmacenamiento = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(), concedido -> {
-                    Runnable tarea = conPermiso;
+                    Runnable tarea = concedido ? conPermiso : sinPermiso;
                     conPermiso = null;
-                    if (concedido && tarea != null) tarea.run();
-                    else if (!concedido) {
+                    sinPermiso = null;
+                    if (tarea != null) tarea.run();
+                    if (!concedido) {
                         Toast.makeText(this, R.string.descarga_permiso, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -75,8 +77,9 @@ public class MainActivity extends BridgeActivity {
         if (sinConexion != null) sinConexion.setVisibility(View.GONE);
     }
 
-    /** Ejecuta la tarea con permiso de escribir en Descargas: desde Android 10 no hace falta. */
-    void conPermisoDeAlmacenamiento(Runnable tarea) {
+    /** Ejecuta la tarea con permiso de escribir en Descargas (desde Android 10 no hace falta);
+     *  si el permiso se niega, ejecuta siNo. */
+    void conPermisoDeAlmacenamiento(Runnable siNo, Runnable tarea) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -84,6 +87,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         conPermiso = tarea;
+        sinPermiso = siNo;
         pedirAlmacenamiento.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -264,6 +264,16 @@ public class VisorPdfActivity extends AppCompatActivity {
             // An unreadable URI, a missing cache folder or a PdfRenderer failure all end in the
             // error text.
             runOnUiThread(this::mostrarError);
+        } finally {
+            // Interrupted by onDestroy, which may have emptied the folder before this thread made it
+            // or wrote its last image: what this thread left is deleted here.
+            if (Thread.currentThread().isInterrupted()) {
+                File[] imagenes = carpeta.listFiles();
+                if (imagenes != null) for (File f : imagenes) //noinspection ResultOfMethodCallIgnored
+                    f.delete();
+                //noinspection ResultOfMethodCallIgnored
+                carpeta.delete();
+            }
         }
     }
 

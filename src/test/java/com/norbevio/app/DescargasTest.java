@@ -143,6 +143,7 @@ public class DescargasTest {
             actividad.onRequestPermissionsResult(pedido.requestCode, permisos, new int[]{PackageManager.PERMISSION_DENIED});
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(actividad.getString(R.string.descarga_permiso), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, actividad.getCacheDir().list((d, n) -> n.startsWith("descarga")).length);
 
             shadowOf(actividad.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Arranque.mensaje(guardar("b.csv", "text/csv", "2".getBytes()));

@@ -2,6 +2,7 @@ package com.norbevio.app;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,18 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisorPdfActivityTest {
@@ -73,5 +79,22 @@ public class VisorPdfActivityTest {
         TextView estado = visor.findViewById(R.id.visor_estado);
         Arranque.esperar(() -> estado.getText().toString().equals(visor.getString(R.string.visor_error)));
         assertEquals(View.VISIBLE, estado.getVisibility());
+    }
+
+    @Test
+    public void salirAntesDeQueLlegueElPdfNoDejaCarpetaEnCache() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A named pipe stands for a slow document source: opening it waits for the writer.
+        File lento = new File(app.getCacheDir(), "lento.pdf");
+        assertEquals(0, new ProcessBuilder("mkfifo", lento.getPath()).start().waitFor());
+        ActivityController<VisorPdfActivity> visor = Robolectric.buildActivity(VisorPdfActivity.class,
+                new Intent(app, VisorPdfActivity.class).setData(Uri.fromFile(lento))).setup();
+        File carpeta = ReflectionHelpers.getField(visor.get(), "carpeta");
+        ExecutorService hilo = ReflectionHelpers.getField(visor.get(), "hilo");
+        visor.destroy();
+        // The source answers only once the viewer is gone.
+        new FileOutputStream(lento).close();
+        assertTrue(hilo.awaitTermination(30, TimeUnit.SECONDS));
+        assertFalse(carpeta.exists());
     }
 }
