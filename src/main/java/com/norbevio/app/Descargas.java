@@ -341,17 +341,17 @@ final class Descargas {
                 for (File viejo : viejos) {
                     // Copies older than 3,600,000 ms (one hour) are removed before a new one is
                     // written.
-                    if (System.currentTimeMillis() - viejo.lastModified() > 60 * 60 * 1000L) {
+                    if (System.currentTimeMillis() - viejo.lastModified() > UNA_HORA_MS) {
                         viejo.delete();
                     }
                 }
             }
             // A null type only sanitizes the name and keeps its extension as it is.
             File copia = new File(dir, nombreSeguro(nombre, null));
-            java.io.InputStream in = actividad.getContentResolver().openInputStream(fuente);
+            InputStream in = actividad.getContentResolver().openInputStream(fuente);
             // openInputStream can return null, and in that case the source URI is used.
             if (in == null) return fuente;
-            copiar(in, new java.io.FileOutputStream(copia));
+            copiar(in, new FileOutputStream(copia));
             return FileProvider.getUriForFile(actividad, actividad.getPackageName() + ".fileprovider", copia);
         } catch (IOException | IllegalArgumentException | SecurityException e) {
             return fuente;
