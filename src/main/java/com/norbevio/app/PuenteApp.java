@@ -55,7 +55,7 @@ public class PuenteApp extends Plugin {
 
     private static final String TAG = "NorbeVioApp";
     /** Nombre del objeto que el WebView expone a la página para enviar mensajes. */
-    static final String DOM_ID = "NorbeVioNativo";
+    static final String OBJETO_JS = "NorbeVioNativo";
 
     /** Handler del hilo principal, para las tareas de UI. */
     private final Handler principal = new Handler(Looper.getMainLooper());
@@ -130,7 +130,7 @@ public class PuenteApp extends Plugin {
         // reach recibir.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(
-                    web, DOM_ID, permitidos,
+                    web, OBJETO_JS, permitidos,
                     (vista, mensaje, fuente, principalFrame, contestar) -> {
                         // Solo se aceptan mensajes del origen del servidor.
                         if (!origen.equals(Origen.de(fuente))) return;
@@ -158,7 +158,7 @@ public class PuenteApp extends Plugin {
 
     private void recibir(String json) {
         // Límite de tamaño del mensaje: 28 MiB.
-        if (json == null || json.length() > 28 * 1024 * 1024) return;
+        if (json == null || json.length() > Descargas.MAXIMO_BASE64) return;
         // The size check above counts String characters, so the cap is 29,360,128 chars; longer
         // messages are dropped silently.
         JSONObject msg;
