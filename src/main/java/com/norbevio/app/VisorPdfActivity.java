@@ -95,10 +95,10 @@ public class VisorPdfActivity extends AppCompatActivity {
         // Draws behind the system bars; the listener below pads the root by the bar and cutout
         // insets and consumes them so children don't pad again.
         WindowCompat.setDecorFitsSystemWindows(ventana, false);
-        WindowInsetsControllerCompat normas = WindowCompat.getInsetsController(getWindow(),
-                getWindow().getDecorView());
-        normas.setAppearanceLightStatusBars(false);
-        normas.setAppearanceLightNavigationBars(false);
+        WindowInsetsControllerCompat controlBarras = WindowCompat.getInsetsController(ventana,
+                ventana.getDecorView());
+        controlBarras.setAppearanceLightStatusBars(false);
+        controlBarras.setAppearanceLightNavigationBars(false);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.visor_raiz), (vis, insets) -> {
             Insets barras = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
@@ -126,7 +126,7 @@ public class VisorPdfActivity extends AppCompatActivity {
         findViewById(R.id.visor_abrir_con).setOnClickListener(v ->
                 Descargas.abrir(this, pdf, "application/pdf", nombre));
         // Tooltips need API 26; each button reuses its content description.
-        if (Build.VERSION.SDK_INT >= 26) for (int idBoton : new int[]
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) for (int idBoton : new int[]
                 {R.id.visor_volver, R.id.visor_guardar, R.id.visor_compartir, R.id.visor_imprimir,
                         R.id.visor_abrir_con}) {
             View boton = findViewById(idBoton);
@@ -281,7 +281,7 @@ public class VisorPdfActivity extends AppCompatActivity {
         if (pdf == null) return;
         // Below API 29, writing needs WRITE_EXTERNAL_STORAGE; the launcher's callback calls
         // guardar once it is granted.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pedirAlmacenamiento.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
@@ -296,9 +296,9 @@ public class VisorPdfActivity extends AppCompatActivity {
         String nombreSalida = nombre;
         guardando.execute(() -> {
             try {
-                InputStream vuelco = getContentResolver().openInputStream(origen);
-                if (vuelco == null) throw new IOException("sin PDF");
-                Descargas.escribirEnDescargas(this, nombreSalida, "application/pdf", vuelco);
+                InputStream entrada = getContentResolver().openInputStream(origen);
+                if (entrada == null) throw new IOException("sin PDF");
+                Descargas.escribirEnDescargas(this, nombreSalida, "application/pdf", entrada);
                 runOnUiThread(() -> {
                     // The activity may be gone by the time the copy ends.
                     if (isDestroyed()) return;
