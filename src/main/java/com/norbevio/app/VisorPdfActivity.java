@@ -179,7 +179,7 @@ public class VisorPdfActivity extends AppCompatActivity {
         s.setSupportZoom(true);
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
-        paginas.setBackgroundColor(Color.parseColor("#F0F4F8"));
+        paginas.setBackgroundColor(ContextCompat.getColor(this, R.color.ecf_fondo));
         WebViewAssetLoader cargador = new WebViewAssetLoader.Builder()
                 .setDomain(DOMINIO)
                 .addPathHandler("/visor/", new WebViewAssetLoader.InternalStoragePathHandler(
